@@ -474,6 +474,7 @@ public class FontTexture
 
 		Paint tmpPaint = new Paint();
 		tmpPaint.setTypeface(typeface);
+		tmpPaint.setTextSize(textSize);
 		tmpPaint.setAntiAlias(true);
 		int rHeight = 0;
 	    
