@@ -700,9 +700,9 @@ public class AndroidPluginsActivity extends NoahUnityActivity
                         Uri uri = intent.getData();
                         if ( uri != null ) { 
                         	Log.d(TAG, "uri = [" + uri.buildUpon().clearQuery().build().toString() + "]") ;
+                                if ( uri.getQueryParameter("cid") != null && uri.getQueryParameter("serial") != null ) {
                             	m_scheme_cid = uri.getQueryParameter("cid");                 
                             	m_scheme_serial = uri.getQueryParameter("serial");   
-                                if ( m_scheme_cid != null && m_scheme_serial != null ) {
                 	               	if( m_file_io == null ) {
                 	                		m_file_io = new FileIO( AndroidPluginsActivity.instance );
                 	            		}
