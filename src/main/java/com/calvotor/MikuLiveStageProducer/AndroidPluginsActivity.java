@@ -65,7 +65,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     
     private Handler mhandler = new Handler();
     
-    private int m_color = 0;
+    private int []m_color = new int[mWebViewObjMax];
     
     private int m_versionCode = 0;
     private String m_versionName = "";
@@ -438,12 +438,12 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 			mWebViewInitialLoad[index] = true;
 		}
 		
-		if (m_color != backColor)
+		if (m_color[index] != backColor)
 		{
-			m_color = backColor;
+			m_color[index] = backColor;
 	        this.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	mWebView[index].setBackgroundColor(m_color);
+	            	mWebView[index].setBackgroundColor(m_color[index]);
 	            }
 	        });
 		}
