@@ -34,7 +34,6 @@ public class Noah
         void onRewardView(int result, View view);
     }
 
-    private static Activity activity;
     private static Application app;
     private static boolean connected;
     private static String noahId;
@@ -43,7 +42,6 @@ public class Noah
 
     /** Keeps the activity as the Application; a connection needs both keys. */
     public static void connect(Activity act, String consumerKey, String secretKey, int mode) {
-        activity = act;
         app = (Application) act;
         connected = consumerKey != null && !consumerKey.isEmpty() && secretKey != null && !secretKey.isEmpty();
         noahId = connected ? UUID.randomUUID().toString() : null;
@@ -65,7 +63,7 @@ public class Noah
     }
 
     private static View placeholder(int color) {
-        View view = new View(activity);
+        View view = new View((Activity) app);
         view.setBackgroundColor(color);
         view.setLayoutParams(new ViewGroup.LayoutParams(320, 50));
         return view;
