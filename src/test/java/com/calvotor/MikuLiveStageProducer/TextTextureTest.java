@@ -2,7 +2,6 @@ package com.calvotor.MikuLiveStageProducer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 
@@ -141,12 +140,9 @@ public class TextTextureTest
 			assertEquals("[a, {#b, {$c, , d, e, , {x}, f, g{, h]", texts.subList(0, 11).toString());
 			assertEquals(0x8000FF00, upload.texts.get(4).color);
 			assertEquals(30f, upload.texts.get(5).size, 0);
-			// A tag without '}' stays text, in the colour and size in effect.
-			for (Text rest : upload.texts.subList(11, texts.size())) {
-				assertEquals("{$5", rest.text);
-				assertEquals(0x8000FF00, rest.color);
-			}
-			assertTrue(texts.size() > 11);
+			// A tag without '}' stays text once, in the colour and size in effect.
+			assertEquals("[{$5]", texts.subList(11, texts.size()).toString());
+			assertEquals(0x8000FF00, upload.texts.get(11).color);
 		}
 	}
 

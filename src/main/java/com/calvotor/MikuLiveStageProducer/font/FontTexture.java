@@ -179,7 +179,6 @@ public class FontTexture
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
-				    			commandList.add(new DrawCommand(CommandType.TYPE_STRING, line));
 				    			break;
 				    		}
 				    		String cStr;
@@ -203,7 +202,6 @@ public class FontTexture
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
-				    			commandList.add(new DrawCommand(CommandType.TYPE_STRING, line));
 				    			break;
 				    		}
 				    		String cStr;
@@ -509,7 +507,6 @@ public class FontTexture
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
-				    			commandList.add(new DrawCommand(CommandType.TYPE_STRING, line));
 				    			break;
 				    		}
 			    		}
@@ -521,7 +518,6 @@ public class FontTexture
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
-				    			commandList.add(new DrawCommand(CommandType.TYPE_STRING, line));
 				    			break;
 				    		}
 				    		String cStr;

@@ -149,7 +149,6 @@ public class FontTexture {
                         continue;
                     } else {
                         if(end<0){
-                            cmdList.add(new DrawCommand(CommandType.TYPE_STRING,str));
                             break;
                         }
                         // Eight hex digits are read after '#', e.g. "{#80FF0000}" gives
@@ -168,7 +167,6 @@ public class FontTexture {
                         continue;
                     } else {
                         if(end<0){
-                            cmdList.add(new DrawCommand(CommandType.TYPE_STRING,str));
                             break;
                         }
                         int value=Integer.parseInt(str.substring(2,end));

@@ -121,7 +121,6 @@ public class FontTexture {
 						continue;
 					} else {
 						if(lastcurlyPos < 0) { // }が無かったら抜ける
-							commandList.add(new DrawCommand(CommandType.TYPE_STRING, curStr)); // 通常文字の出力命令として扱う
 							break;
 						}
 					}
@@ -140,7 +139,6 @@ public class FontTexture {
 						continue;
 					} else {
 						if(lastcurlyPos < 0) { // }が無かったら抜ける
-							commandList.add(new DrawCommand(CommandType.TYPE_STRING, curStr)); // 通常文字の出力命令として扱う
 							break;
 						}
 					}
@@ -424,7 +422,6 @@ public class FontTexture {
 						continue;
 					} else {
 						if(lastcurlyPos < 0) { // }が無かったら抜ける
-							commandList.add(new DrawCommand(CommandType.TYPE_STRING, curStr)); // 通常文字の出力命令として扱う
 							break;
 						}
 					}
@@ -435,7 +432,6 @@ public class FontTexture {
 						continue;
 					} else {
 						if(lastcurlyPos < 0) { // }が無かったら抜ける
-							commandList.add(new DrawCommand(CommandType.TYPE_STRING, curStr)); // 通常文字の出力命令として扱う
 							break;
 						}
 					}
