@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.calvotor.MikuLiveStageProducer.TextureRecorder.Text;
 import com.calvotor.MikuLiveStageProducer.TextureRecorder.Upload;
+import com.calvotor.MikuLiveStageProducer.font.FontTexture;
 
 /** Text textures of the three stacks, each called on its own started activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +125,7 @@ public class TextTextureTest
 		assertEquals(7, last().texture);
 		assertEquals("[aa@0,20, bb@0,44, cc@0,68]", last().toString());
 		assertEquals(40f, live.GetTextWidth("ab\ncdef", 20), 0);
-		assertEquals(88f, live.GetTextHeight("aa bb cc", 20, 50, 4, true), 0);
+		assertEquals(68f, live.GetTextHeight("aa bb cc", 20, 50, 4, true), 0);
 
 		live.SetFont("DejaVuSans");
 		live.SetTexture(2, "font", 256, 128, 200, 100, 0, 0, 20, 4, 8, false);
@@ -164,17 +166,14 @@ public class TextTextureTest
 		for (Upload upload : drawOnEach("abcd", 200, 100, 2, 0, 0, false)) {
 			assertEquals("[abcd@160,20]", upload.toString());
 		}
-		List<Upload> centred = drawOnEach("ab", 200, 100, 0, 1, 0, false);
-		assertEquals("[ab@0,60]", centred.get(0).toString());
-		assertEquals("[ab@0,50]", centred.get(1).toString());
-		assertEquals("[ab@0,20]", centred.get(2).toString());
-		List<Upload> bottom = drawOnEach("ab", 200, 100, 0, 2, 0, false);
-		assertEquals("[ab@0,100]", bottom.get(0).toString());
-		assertEquals("[ab@0,100]", bottom.get(1).toString());
-		assertEquals("[ab@0,20]", bottom.get(2).toString());
+		for (Upload upload : drawOnEach("ab", 200, 100, 0, 1, 0, false)) {
+			assertEquals("[ab@0,60]", upload.toString());
+		}
+		for (Upload upload : drawOnEach("ab", 200, 100, 0, 2, 0, false)) {
+			assertEquals("[ab@0,100]", upload.toString());
+		}
 		// Too tall for the area: the plugins stack starts at the top.
 		assertEquals("[ab@0,20]", drawOnEach("ab", 200, 10, 0, 2, 0, false).get(0).toString());
-		// The live stack aligns only text that wrapping made taller.
 		assertEquals("[aa@0,52, bb@0,76, cc@0,100]", drawOnEach("aa bb cc", 50, 100, 0, 2, 4, true).get(2).toString());
 	}
 
@@ -185,9 +184,9 @@ public class TextTextureTest
 		assertEquals(88f, plugins.GetTextHeight(text, 20, 200, 4, false), 0);
 		assertEquals(88f, live.GetTextHeight(text, 20, 200, 4, false), 0);
 		assertEquals(60f, diva.GetTextHeight(text, 20), 0);
-		// Wrapping measures at the text size and counts one line more than it lays out.
-		assertEquals(88f, plugins.GetTextHeight("aa bb cc", 20, 50, 4, true), 0);
-		assertEquals(64f, live.GetTextHeight("a\nb", 20, 200, 4, true), 0);
+		// Wrapping measures at the text size and counts the lines that it lays out.
+		assertEquals(68f, plugins.GetTextHeight("aa bb cc", 20, 50, 4, true), 0);
+		assertEquals(44f, live.GetTextHeight("a\nb", 20, 200, 4, true), 0);
 	}
 
 	@Test
@@ -218,6 +217,14 @@ public class TextTextureTest
 		divaPlayer.onDrawFrame(TextureRecorder.gl());
 		livePlayer.onDrawFrame(TextureRecorder.gl());
 		assertEquals(8, uploads.size());
+
+		// The plugins stack queues one more upload of the bitmap it drew, and one after a reserve.
+		Map<Integer, FontTexture> plugged = ReflectionHelpers.getField(ReflectionHelpers.getField(plugins, "unityPlayer"), "entryMap");
+		plugged.get(1).Update(TextureRecorder.gl());
+		plugged.get(1).ReserveUpdate();
+		plugged.get(1).Update(TextureRecorder.gl());
+		assertEquals(10, uploads.size());
+		assertEquals(8, last().texture);
 	}
 
 	@Test

@@ -96,6 +96,10 @@ public class TextureRecorder
 		@Implementation
 		protected static void texImage2D(int target, int level, Bitmap bitmap, int border)
 		{
+			// As GLUtils itself does.
+			if (bitmap.isRecycled()) {
+				throw new IllegalArgumentException("bitmap is recycled");
+			}
 			uploads.add(new Upload(bound, bitmap, new ArrayList<Text>(drawn)));
 			drawn.clear();
 		}

@@ -243,6 +243,7 @@ public class FontTexture
 	    if(wordWrap){
 		    LineCount = 0;
 		    StartHeight = -1;
+		    StartHeightTmp = textSize;
 		    rHeight = 0;
 		    float AddWidth = 0;
 		    List<DrawCommand> tmpList;
@@ -294,7 +295,7 @@ public class FontTexture
 				    	// word. If the word is first on the line, it is broken at character x.
 				    	if(AddWidth >= renderWidth){
 				    		if(downflg == false){
-				    			int AddWidthsum = 0;
+				    			float AddWidthsum = 0;
 						    	for(int y = 0 ; y <= x ; y++){
 						    		AddWidthsum += tmpWidths[y];
 						    	}
@@ -360,6 +361,7 @@ public class FontTexture
 	   	float DispWidth = 0;
 	    StartHeightTmp = textSize;
 	    int PartSize = textSize;
+	    tmpPaint.setTextSize(textSize);
 
 	    for(DrawCommand command : commandList){
 	    	
@@ -438,14 +440,12 @@ public class FontTexture
 	    		}
 	    	}
 	    }
-        // Uploads the bitmap to textureID on the current GL context, then frees the bitmap.
+        // Uploads the bitmap to textureID on the current GL context. The bitmap is kept for the
+        // uploads that Update makes, and freed when it is drawn again.
         GLES10.glBindTexture(GL10.GL_TEXTURE_2D,textureID);
  
         // ビットマップの読み込み
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
- 
-        // メモリビットマップの開放
-        bitmap.recycle();
 	
 	}
 	
@@ -457,9 +457,6 @@ public class FontTexture
  
         // ビットマップの読み込み
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
- 
-        // メモリビットマップの開放
-        bitmap.recycle();
 	}
 	/**
 	 * Same parsing and wrapping as CreateBitMap, without drawing. Color values are not parsed
@@ -550,6 +547,7 @@ public class FontTexture
 	    if(wordWrap){
 		    LineCount = 0;
 		    StartHeight = -1;
+		    StartHeightTmp = textSize;
 		    rHeight = 0;
 		    float AddWidth = 0;
 		    List<DrawCommand> tmpList;
@@ -578,7 +576,6 @@ public class FontTexture
 					    downflg = true;
 				    	LineCount++;
 		    		}else if(command.type == CommandType.TYPE_END){
-					   	rHeight += StartHeightTmp;
 					    if(StartHeight < 0){
 					    	StartHeight = StartHeightTmp;
 					    }
@@ -597,7 +594,7 @@ public class FontTexture
 				    	AddWidth += tmpWidths[x];
 				    	if(AddWidth >= renderWidth){
 				    		if(downflg == false){
-				    			int AddWidthsum = 0;
+				    			float AddWidthsum = 0;
 						    	for(int y = 0 ; y <= x ; y++){
 						    		AddWidthsum += tmpWidths[y];
 						    	}

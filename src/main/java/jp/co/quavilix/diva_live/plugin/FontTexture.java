@@ -239,8 +239,8 @@ public class FontTexture {
                                 sum=widths[i];
                                 isStart=true;
                             } else {
-                                int current=0;
-                                for (int a = 0; a < i+1; a++) current=(int)((float)current+widths[a]);
+                                float current=0;
+                                for (int a = 0; a < i+1; a++) current+=widths[a];
                                 if(end>0) {
                                     tmpList.add(new DrawCommand(CommandType.TYPE_STRING,str.substring(strStart,end-1)));
                                 }
@@ -265,12 +265,13 @@ public class FontTexture {
                 tmpList.add(new DrawCommand(CommandType.TYPE_STRING,str.substring(strStart)));
             }
             cmdList=tmpList;
+            paint.setTextSize(textSize);
         }
         // aligneV is 0 top, 1 centre, 2 bottom, using the field this.renderHeight and the local
-        // laid-out height. Example: field 100, text 60, max 20 gives a centred y of 30 or a bottom
+        // laid-out height. Example: field 100, text 60, max 20 gives a centred y of 40 or a bottom
         // y of 60.
         if(aligneV==1) {
-            y=(this.renderHeight-renderHeight+max)/2;
+            y=(this.renderHeight-renderHeight)/2+max;
         } else if(aligneV==2) {
             y=this.renderHeight-renderHeight+max;
         }

@@ -169,12 +169,12 @@ public class FontTexture {
 		}
 		totalheight -= lineSpace;  // 行末の行間は不要
 		commandList.add(new DrawCommand(CommandType.TYPE_END)); // 終了命令
-		int baseTotalheight = totalheight; // ワードラップ前の高さ
 
 		// 総バイト数が多いとはみだすので、ワードラップ設定の場合は改行処理を行う
 		if (wordWrap) {
 			allHeight = -1;
 			lineCount = 0;
+			paraHeight = textSize;
 			totalheight = 0;
 			sum = 0;
 			boolean iShead = true; // 行頭か
@@ -213,7 +213,7 @@ public class FontTexture {
 										sum = widths[idx]; // 1文字作成済み
 									} else { // 行末ではみだしている（単語途中は考慮しない）
 										// この単語を最初から調べなおし
-										int tmpsum = 0;
+										float tmpsum = 0;
 										for(int tmpidx = 0; tmpidx <= idx; ++tmpidx) {
 											tmpsum += widths[tmpidx];
 										}
@@ -286,9 +286,9 @@ public class FontTexture {
 			totalheight -= lineSpace; // 行末は行間はないので削る
 
 		}
-		// Vertical alignment applies only when wrapping changed the height and the result fits in
-		// renderHeight. Otherwise text starts at the top.
-		if ((totalheight != baseTotalheight) && (renderHeight >= totalheight)) {
+		// Vertical alignment applies only when the text fits in renderHeight. Otherwise text starts
+		// at the top.
+		if (renderHeight >= totalheight) {
 			if (aligneV == 1) { // 垂直センタリング
 				y = (renderHeight  - totalheight) / 2;
 			} else if (aligneV == 2) { // 下寄せ
@@ -301,6 +301,7 @@ public class FontTexture {
 		int pritSize = textSize;
 		int prevSize = textSize;
 		paraHeight = textSize;
+		paint.setTextSize(textSize);
 		// Commands are buffered until a line feed so the line's width is known before horizontal
 		// alignment.
 		for(DrawCommand dc : commandList) {
@@ -462,6 +463,7 @@ public class FontTexture {
 		if (wordWrap) {
 			allHeight = -1;
 			lineCount = 0;
+			paraHeight = textSize;
 			totalheight = 0;
 			sum = 0;
 			boolean iShead = true; // 行頭か
@@ -490,7 +492,7 @@ public class FontTexture {
 										sum = widths[idx]; // 1文字作成済み
 									} else { // 行末ではみだしている（単語途中は考慮しない）
 										// この単語を最初から調べなおし
-										int tmpsum = 0;
+										float tmpsum = 0;
 										for(int tmpidx = 0; tmpidx <= idx; ++tmpidx) {
 											tmpsum += widths[tmpidx];
 										}
@@ -533,7 +535,6 @@ public class FontTexture {
 						++lineCount;
 						break;
 					case TYPE_END: // 終了処理
-						totalheight += paraHeight;
 						if (allHeight < 0) {
 							allHeight = paraHeight;
 						}
