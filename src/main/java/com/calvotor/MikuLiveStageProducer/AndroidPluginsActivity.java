@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -70,7 +71,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     private int m_versionCode = 0;
     private String m_versionName = "";
     
-    private int m_alert_state;
+    private volatile int m_alert_state;
     private String m_alert_title;
     private String m_alert_massage;
     
@@ -78,13 +79,13 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     private String m_scheme_serial;
     private boolean m_scheme_flg;
 
-    private String m_signature = null;        
-    private String m_signed_data = null;      
-    private String m_username = null;              
+    private volatile String m_signature = null;        
+    private volatile String m_signed_data = null;      
+    private volatile String m_username = null;              
 
-    private boolean m_sote_savedata_load_flg;         
-    private boolean m_sote_savedata_state_load_flg;   
-    private boolean m_sote_savedata_state_flg;        
+    private volatile boolean m_sote_savedata_load_flg;         
+    private volatile boolean m_sote_savedata_state_load_flg;   
+    private volatile boolean m_sote_savedata_state_flg;        
 
     // Our interface to the Unity3D player
     private CustomUnityPlayer unityPlayer;
@@ -190,7 +191,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
            
         m_file_io.FileIoSetName( "SF.ad" );                                
 	    String schemeread = m_file_io.FileRead();         
-       	if ( !m_scheme_flg && schemeread != null && schemeread != "" ) {    
+       	if ( !m_scheme_flg && schemeread != null && !schemeread.equals("") ) {    
             Uri schemeUri = Uri.parse( schemeread );                
             m_scheme_cid = schemeUri.getQueryParameter("cid");                       
             m_scheme_serial = schemeUri.getQueryParameter("serial");                 
@@ -244,7 +245,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 			WebSettings webSettings = mWebView[i].getSettings();
 			webSettings.setSupportZoom(false);
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setPluginsEnabled(true);
+			webSettings.setPluginsEnabled(false);
 			webSettings.setAppCacheEnabled(true);
 			webSettings.setAppCacheMaxSize(1024*1024*8);
 			webSettings.setAppCachePath("/html/cache/");
@@ -694,9 +695,8 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 	            
 	                    
                 	Intent intent = instance.getIntent();
-                	Intent.ACTION_VIEW.equals(intent.getAction());
                 	
-                    if ( intent.getData() != null ) {    
+                    if ( Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null ) {    
                         Uri uri = intent.getData();
                         if ( uri != null ) { 
                         	Log.d(TAG, "uri = [" + uri.buildUpon().clearQuery().build().toString() + "]") ;
@@ -769,6 +769,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 		 * @param	message Javascriptのメッセージ
 		 * @return	なし
 		 */ 
+		@JavascriptInterface
 		public void pushMessage(String message)
 		{
 			try

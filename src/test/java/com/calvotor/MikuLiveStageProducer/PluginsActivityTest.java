@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -115,6 +116,9 @@ public class PluginsActivityTest
 		Object page = web(1).getJavascriptInterface("UnityInterface");
 		Method push = page.getClass().getMethod("pushMessage", String.class);
 		push.setAccessible(true);
+		// From API 17 on, a page reaches only the interface's annotated methods.
+		assertTrue(push.isAnnotationPresent(JavascriptInterface.class));
+		assertTrue(activity.getApplicationInfo().targetSdkVersion >= 17);
 		Thread pusher = new Thread(() -> {
 			try {
 				push.invoke(page, "close");
