@@ -180,7 +180,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
             }
             if ( m_scheme_cid != null && m_scheme_serial != null ) {
                 m_file_io.FileIoSetName( "SF.ad" );                        
-                m_file_io.FileWrite( (String)uri.toString() );       
+                m_file_io.FileWrite( uri.toString() );       
                 m_scheme_flg = true;        
             } else { 
             	m_scheme_flg = false;       
@@ -689,7 +689,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 
 	            if( state != null &&  state.equals("BUY_START") ) {		
 	                m_file_io.FileWrite( "" );         
-	                m_file_io.FileWrite( (String)"RETURN_START" );       
+	                m_file_io.FileWrite( "RETURN_START" );       
 	            }
 	            
 	            
@@ -707,7 +707,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
                 	                		m_file_io = new FileIO( AndroidPluginsActivity.instance );
                 	            		}
                     	            m_file_io.FileIoSetName( "SF.ad" );                        
-                    	            m_file_io.FileWrite( (String)uri.toString() );          
+                    	            m_file_io.FileWrite( uri.toString() );          
                                     m_scheme_flg = true;        
                                 }
                         }
@@ -936,7 +936,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
             		
         	        m_file_io.FileIoSetName( "KSU.ad" );                         
                 	   m_file_io.FileWrite( "" );
-            	   m_file_io.FileWrite( (String)m_username );  
+            	   m_file_io.FileWrite( m_username );  
 			}
 		});
 		

@@ -79,7 +79,7 @@ public class CustomUnityPlayer extends UnityPlayer implements GLSurfaceView.Rend
         paint.setAntiAlias(true);
         String[] lines=text.split("\n");
         for(String line : lines){
-            height+=(float)size;
+            height+=size;
         }
         return height;
     }

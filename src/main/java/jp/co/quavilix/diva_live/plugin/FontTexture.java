@@ -250,7 +250,7 @@ public class FontTexture {
                                 size=textSize;
                                 line++;
                                 strStart=end;
-                                sum=(float)current;
+                                sum=current;
                                 isStart=true;
                             }
                         }
@@ -320,7 +320,7 @@ public class FontTexture {
                         for (int i = 0; i < count; i++) {
                             sum+=widths[i];
                         }
-                        x=(int)((float)x+sum);
+                        x=(int)(x+sum);
                     }
                 }
                 // The next baseline moves down by this line's largest size.
