@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -138,7 +139,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 
     public void SetSystemFont( )
     {
-        Typeface type = Typeface.create( Typeface.SERIF , 0 );
+        Typeface type = Typeface.create( Typeface.SERIF , Typeface.NORMAL );
         
         unityPlayer.SetFont( type );
     }
@@ -224,11 +225,11 @@ public class AndroidPluginsActivity extends NoahUnityActivity
         setTheme( android.R.style.Theme_NoTitleBar_Fullscreen );
 
         // Initialize the Unity3D player.
-        Typeface type = Typeface.create( Typeface.SERIF , 0 );
+        Typeface type = Typeface.create( Typeface.SERIF , Typeface.NORMAL );
 
         unityPlayer = new CustomUnityPlayer(this , type );
 
-        getWindow().setFlags(1024,1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		FrameLayout mLayout = new FrameLayout(this);
         addContentView(mLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -251,7 +252,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 			webSettings.setAppCachePath("/html/cache/");
 			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 	
-			mWebView[i].setBackgroundColor(0);	//背景色を透明に
+			mWebView[i].setBackgroundColor(Color.TRANSPARENT);	//背景色を透明に
 			mWebView[i].addJavascriptInterface(mJSInterface, "UnityInterface");
 	
 			mWebView[i].clearCache(true);
@@ -264,7 +265,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 			webview_index = i;
 			mWebView[i].setVisibility( View.GONE );
             
-	    	if(Build.VERSION.SDK_INT >= 11){
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    		mWebView[i].setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    	}
 	    	
