@@ -236,8 +236,6 @@ public class AndroidPluginsActivity extends NoahUnityActivity
         
         mJSInterface = new JSInterface();
         
-        String osVer = Build.VERSION.RELEASE; 
-            
 		for (int i=0; i<mWebViewObjMax; ++i)
 		{
 			webview_index = i;

@@ -65,9 +65,6 @@ public class ProgressDialogPlugin extends AsyncTask<String, Integer, Long>
 				dialog.setProgress(0);
 				dialog.setVisibility(ProgressBar.VISIBLE);
 
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-
 				mlayout.addView(dialog, new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT,

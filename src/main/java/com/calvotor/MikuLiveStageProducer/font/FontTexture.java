@@ -137,8 +137,6 @@ public class FontTexture
 	   	int tmpY = 0;
 		String tmpStr;
 	   	
-	   	List<String> stringList = new ArrayList<String>();
-
 	    List<DrawCommand> commandList = new ArrayList<DrawCommand>();
 	    float tmpWidths[] = new float[1];
 		// Space width at the base size. The wrap pass measures it again after each size change.
@@ -299,7 +297,6 @@ public class FontTexture
 						    	for(int y = 0 ; y <= x ; y++){
 						    		AddWidthsum += tmpWidths[y];
 						    	}
-				    			float XWidth = AddWidth - (AddWidthsum + SpaceWidth);
 				    			if(endX > 0){
 				    				commandList.add(new DrawCommand(CommandType.TYPE_STRING, line.substring(startX, endX - 1)));
 				    			}
@@ -598,7 +595,6 @@ public class FontTexture
 						    	for(int y = 0 ; y <= x ; y++){
 						    		AddWidthsum += tmpWidths[y];
 						    	}
-				    			float XWidth = AddWidth - (AddWidthsum + SpaceWidth);
 				    			if(endX > 0){
 				    				commandList.add(new DrawCommand(CommandType.TYPE_STRING, line.substring(startX, endX - 1)));
 				    			}

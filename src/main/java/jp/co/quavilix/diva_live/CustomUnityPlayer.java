@@ -73,10 +73,6 @@ public class CustomUnityPlayer extends UnityPlayer implements GLSurfaceView.Rend
      */
     public float GetTextHeight(String text,int size) {
         float height=0.0f;
-        Paint paint = new Paint();
-        paint.setTypeface(typeface);
-        paint.setTextSize(size);
-        paint.setAntiAlias(true);
         String[] lines=text.split("\n");
         for(String line : lines){
             height+=size;

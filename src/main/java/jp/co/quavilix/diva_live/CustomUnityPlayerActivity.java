@@ -55,7 +55,7 @@ public class CustomUnityPlayerActivity extends Activity
         
         // Serif is the font until SetFont or SetSystemFont replaces it.
         Typeface tf = Typeface.create(Typeface.SERIF,Typeface.NORMAL);
-        unityPlayer = new jp.co.quavilix.diva_live.CustomUnityPlayer(this,tf);
+        unityPlayer = new CustomUnityPlayer(this,tf);
         // The status bar is hidden unless Unity's settings set hide_status_bar to false.
         if (unityPlayer.getSettings ().getBoolean ("hide_status_bar", true))
             getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN,

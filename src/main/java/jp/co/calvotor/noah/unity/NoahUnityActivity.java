@@ -35,7 +35,7 @@ public class NoahUnityActivity extends UnityPlayerActivity implements Noah.Appli
      * posted here so it runs on that thread, and posts run in order, so initialize() must be
      * posted before any banner or reward view arrives or the layouts are still null.
      */
-    private Handler handler = new Handler();;
+    private Handler handler = new Handler();
     private Context context = this;
     private static int bannerX = 0;
     private static int bannerY = 0;

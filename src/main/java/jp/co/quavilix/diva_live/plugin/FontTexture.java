@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.opengl.GLUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -110,7 +109,6 @@ public class FontTexture {
         // The background is half-transparent white (alpha 0x80), not cleared.
         canvas.drawColor(0x80FFFFFF);
         
-        List<CharSequence> list  = new ArrayList<CharSequence>();
         ArrayList<DrawCommand> cmdList     = new ArrayList<DrawCommand>();
         float[] widths;
         float spaceSize=0.0f;
@@ -195,7 +193,7 @@ public class FontTexture {
             max=-1;
             renderHeight=0;
             float sum=0.0f;
-            boolean isStart=true;;
+            boolean isStart=true;
             ArrayList<DrawCommand> tmpList     = new ArrayList<DrawCommand>();
             for(DrawCommand cmd : cmdList ){
                 if(cmd.type!=CommandType.TYPE_STRING) {

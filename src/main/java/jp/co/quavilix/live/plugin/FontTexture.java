@@ -217,7 +217,6 @@ public class FontTexture {
 										for(int tmpidx = 0; tmpidx <= idx; ++tmpidx) {
 											tmpsum += widths[tmpidx];
 										}
-										float restsum = sum - (tmpsum + blankWidth);
 										if (endSPos > 0) {
 											// endSPos-1 drops the space before this word. When
 											// endSPos is 0 there is no earlier text in this
@@ -298,7 +297,6 @@ public class FontTexture {
 
 		ArrayList<DrawCommand> partCommandList = new ArrayList<DrawCommand>();
 		sum = 0; // 1行データの横幅に関係するサイズ作業用
-		int pritSize = textSize;
 		int prevSize = textSize;
 		paraHeight = textSize;
 		paint.setTextSize(textSize);
@@ -496,7 +494,6 @@ public class FontTexture {
 										for(int tmpidx = 0; tmpidx <= idx; ++tmpidx) {
 											tmpsum += widths[tmpidx];
 										}
-										float restsum = sum - (tmpsum + blankWidth);
 										begSPos = endSPos;
 										totalheight += paraHeight + lineSpace;
 										if (allHeight < 0) {
