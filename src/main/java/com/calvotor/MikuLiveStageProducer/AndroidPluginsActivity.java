@@ -61,7 +61,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 
 	private ProgressDialogPlugin dialog;
     private String mTitle;
-    private String mMassage;
+    private String mMessage;
     
 	private Context mcontext = this;
     
@@ -74,7 +74,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     
     private volatile int m_alert_state;
     private String m_alert_title;
-    private String m_alert_massage;
+    private String m_alert_message;
     
     private String m_scheme_cid;
     private String m_scheme_serial;
@@ -84,9 +84,9 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     private volatile String m_signed_data = null;      
     private volatile String m_username = null;              
 
-    private volatile boolean m_sote_savedata_load_flg;         
-    private volatile boolean m_sote_savedata_state_load_flg;   
-    private volatile boolean m_sote_savedata_state_flg;        
+    private volatile boolean m_store_savedata_load_flg;         
+    private volatile boolean m_store_savedata_state_load_flg;   
+    private volatile boolean m_store_savedata_state_flg;        
 
     // Our interface to the Unity3D player
     private CustomUnityPlayer unityPlayer;
@@ -328,7 +328,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 
         			addContentView(dialog.getLayout(), new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT ));
 
-        			dialog.SetProgressText(mTitle, mMassage);
+        			dialog.SetProgressText(mTitle, mMessage);
 
         			dialog.execute("test");
         		}
@@ -336,10 +336,10 @@ public class AndroidPluginsActivity extends NoahUnityActivity
         });
     }
     
-    public void SetDialogText(String Title, String Massage)
+    public void SetDialogText(String Title, String Message)
     {
     	mTitle = Title;
-    	mMassage = Massage;
+    	mMessage = Message;
     }
     
     public void DialogEnd()
@@ -568,21 +568,21 @@ public class AndroidPluginsActivity extends NoahUnityActivity
      * 
      * 
      * @param	title	ダイアログタイトル
-     * @param	massage	ダイアログメッセージ
+     * @param	message	ダイアログメッセージ
      * 
      */ 
-    public void SetAlertDialog(String title, String massage)
+    public void SetAlertDialog(String title, String message)
     {   	
     	m_alert_state = 0;
 
 		m_alert_title = title;
-		m_alert_massage = massage;
+		m_alert_message = message;
 		
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				
 				m_alert_dialog.setTitle(m_alert_title);
-				m_alert_dialog.setMessage(m_alert_massage);
+				m_alert_dialog.setMessage(m_alert_message);
 				m_alert_dialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
 						m_alert_state = 1;
@@ -850,9 +850,9 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 		m_ext_track_flg = flg;
 	}
 
-	public void CARControllerSetExtTrack(String tarck)
+	public void CARControllerSetExtTrack(String track)
 	{
-		m_ext_track = tarck;
+		m_ext_track = track;
 	}
 
 	//---------------------------------------------------------------------
@@ -907,17 +907,17 @@ public class AndroidPluginsActivity extends NoahUnityActivity
 
     public boolean GetStoreSaveDataLoadFlg()
     {
-    	return m_sote_savedata_load_flg;
+    	return m_store_savedata_load_flg;
     }
 
     public boolean GetStoreSaveDataStateLoadCheckFlg()
     {
-    	return m_sote_savedata_state_load_flg;
+    	return m_store_savedata_state_load_flg;
     }
 
     public boolean GetStoreSaveDataStateLoadFlg()
     {
-    	return m_sote_savedata_state_flg;
+    	return m_store_savedata_state_flg;
     }
 
 
@@ -945,7 +945,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     public void StoreDataLoad()
     {
     	
-    	m_sote_savedata_load_flg = false;       
+    	m_store_savedata_load_flg = false;       
     
         this.runOnUiThread(new Runnable() {
     			public void run() {
@@ -962,7 +962,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
         	        m_file_io.FileIoSetName( "KSU.ad" );                                     
         	        m_username = m_file_io.FileRead(); 
 
-        	        m_sote_savedata_load_flg = true;
+        	        m_store_savedata_load_flg = true;
     			}
             });
     }
@@ -972,7 +972,7 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     public void StoreDataStateLoad()
     {
     	
-   	 	m_sote_savedata_state_load_flg = false;
+   	 	m_store_savedata_state_load_flg = false;
 
     	this.runOnUiThread(new Runnable() {
 			public void run() {
@@ -984,15 +984,15 @@ public class AndroidPluginsActivity extends NoahUnityActivity
                 String state = m_file_io.FileRead();          
 
              if( state == null ) {
-            	 m_sote_savedata_state_flg = true;
+            	 m_store_savedata_state_flg = true;
              } else if( state.equals( "RECEIPT_START" ) || 		
             	      state.equals( "BUY_START" ) ) {     		
-            	 m_sote_savedata_state_flg = false;
+            	 m_store_savedata_state_flg = false;
              } else {
-            	 m_sote_savedata_state_flg = true;
+            	 m_store_savedata_state_flg = true;
              }
 
-             m_sote_savedata_state_load_flg = true;
+             m_store_savedata_state_load_flg = true;
 			}
     	});
     }

@@ -22,7 +22,7 @@ public class ProgressDialogPlugin extends AsyncTask<String, Integer, Long>
 	ProgressBar dialog;
 	Handler mHandler = new Handler();
 	private String mTitle;
-	private String mMassage;
+	private String mMessage;
 	private int end_flg;
 	private float mx;
 	private float my;
@@ -86,7 +86,7 @@ public class ProgressDialogPlugin extends AsyncTask<String, Integer, Long>
 	}
 	public void SetProgressText(String title,String message) {
 		mTitle = title;
-		mMassage = message;
+		mMessage = message;
 	}
 	
 	public void ProgressEnd()
