@@ -95,14 +95,14 @@ public class AndroidPluginsActivity extends NoahUnityActivity
     public void SetTexture(int texID ,String tex_string 
                              ,int texture_width ,int texture_height 
                              ,int max_width ,int max_height 
-                             ,int base_x ,int base_y 
-                             ,int font_size ,int space ,int layout ,boolean max)
+                             ,int align_h ,int align_v 
+                             ,int font_size ,int space ,int gl_tex_id ,boolean wrap)
     {
         unityPlayer.SetTexture( texID ,tex_string 
                              ,texture_width ,texture_height 
                              ,max_width ,max_height 
-                             ,base_x ,base_y 
-                             ,font_size ,space ,layout ,max );
+                             ,align_h ,align_v 
+                             ,font_size ,space ,gl_tex_id ,wrap );
     }
 
     public String getLanguage()
@@ -125,9 +125,9 @@ public class AndroidPluginsActivity extends NoahUnityActivity
         return unityPlayer.GetTextWidth(input_text ,font_size );
     }
 
-    public float GetTextHeight(String input_text, int font_size ,int max_width ,int space ,boolean max)
+    public float GetTextHeight(String input_text, int font_size ,int max_width ,int space ,boolean wrap)
     {
-        return unityPlayer.GetTextHeight( input_text, font_size , max_width , space , max );
+        return unityPlayer.GetTextHeight( input_text, font_size , max_width , space , wrap );
     }
 
     public void SetFont( String filename )

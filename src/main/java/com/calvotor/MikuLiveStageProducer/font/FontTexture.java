@@ -179,15 +179,15 @@ public class FontTexture
 				    		if(tmpHIndex < 0){
 				    			break;
 				    		}
-				    		String cStr;
 				    		String AStr;
+				    		String cStr;
 				    		// Fixed layout {#AARRGGBB}: two alpha digits, then six RGB digits.
 				    		// Example: {#80FF0000} gives 0x80FF0000. Fewer than eight characters
 				    		// or non-hex digits throw.
-				    		cStr = line.substring(2, 4);
-				    		AStr = line.substring(4, 10);
-				    		int color = Integer.parseInt(AStr ,16);
-				    		int Alpha = Integer.parseInt(cStr, 16);
+				    		AStr = line.substring(2, 4);
+				    		cStr = line.substring(4, 10);
+				    		int color = Integer.parseInt(cStr ,16);
+				    		int Alpha = Integer.parseInt(AStr, 16);
 				    		color &= 0x00FFFFFF;
 				    		color |= ((Alpha&0xFF) << 24);
 			    			commandList.add(new DrawCommand(CommandType.TYPE_COLOR, color));

@@ -23,8 +23,8 @@ public class CustomUnityPlayerActivity extends Activity
     /**
      * The argument is used as the map key, the same value given as texID to SetTexture.
      */
-    public void RemoveTexture(int bckID) {
-        unityPlayer.RemoveTexture(bckID);
+    public void RemoveTexture(int texID) {
+        unityPlayer.RemoveTexture(texID);
     }
     public float GetTextWidth(String text,int size) {
         return unityPlayer.GetTextWidth(text,size);

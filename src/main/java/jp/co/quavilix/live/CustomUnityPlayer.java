@@ -31,14 +31,14 @@ public class CustomUnityPlayer extends UnityPlayer implements GLSurfaceView.Rend
 		this.typeface = tf;
 	}
 
-	public void SetTexture(int id, String word, int wordWidth, int wordHeight, int outputWidth, int outputHeight, int alignmentH, int alignmentV, int fontSize, int typeSpace, int renderId, boolean alignMaxLeft)
+	public void SetTexture(int id, String word, int wordWidth, int wordHeight, int outputWidth, int outputHeight, int alignmentH, int alignmentV, int fontSize, int typeSpace, int renderId, boolean wordWrap)
 	{
 		// Only the first call for an id uses the text and layout arguments; later calls pass just
 		// renderId until RemoveTexture drops the entry.
 		FontTexture fontTex = entryMap.get(id);
 		if(null == fontTex)
 		{
-			fontTex = new FontTexture(word, wordWidth, wordHeight, outputWidth, outputHeight, alignmentH, alignmentV, fontSize, typeSpace, renderId, alignMaxLeft, typeface);
+			fontTex = new FontTexture(word, wordWidth, wordHeight, outputWidth, outputHeight, alignmentH, alignmentV, fontSize, typeSpace, renderId, wordWrap, typeface);
 			entryMap.put(id, fontTex);
 		}
 		else
@@ -89,9 +89,9 @@ public class CustomUnityPlayer extends UnityPlayer implements GLSurfaceView.Rend
 		return maxWidth;
 	}
 
-	public float GetTextHeight(String word, int fontSize, int wordWidth, int typeSpace, boolean nonspace)
+	public float GetTextHeight(String word, int fontSize, int wordWidth, int typeSpace, boolean wordWrap)
 	{
-		return FontTexture.GetTextHeight(word, fontSize, wordWidth, typeSpace, nonspace, this.typeface);
+		return FontTexture.GetTextHeight(word, fontSize, wordWidth, typeSpace, wordWrap, this.typeface);
 	}
 
 	/**

@@ -16,9 +16,9 @@ public class CustomUnityPlayerActivity extends Activity
 	 * Every forwarder needs unityPlayer, which is set only in onCreate; a call before that throws
 	 * NullPointerException.
 	 */
-	public void SetTexture(int id, String word, int wordWidth, int wordHeight, int outputWidth, int outputHeight, int alignmentH, int alignmentV, int fontSize, int typeSpace, int renderId, boolean alignMaxLeft)
+	public void SetTexture(int id, String word, int wordWidth, int wordHeight, int outputWidth, int outputHeight, int alignmentH, int alignmentV, int fontSize, int typeSpace, int renderId, boolean wordWrap)
 	{
-		this.unityPlayer.SetTexture(id, word, wordWidth, wordHeight, outputWidth, outputHeight, alignmentH, alignmentV, fontSize, typeSpace, renderId, alignMaxLeft);
+		this.unityPlayer.SetTexture(id, word, wordWidth, wordHeight, outputWidth, outputHeight, alignmentH, alignmentV, fontSize, typeSpace, renderId, wordWrap);
 	}
 
 	public void RemoveTexture(int id)
@@ -31,9 +31,9 @@ public class CustomUnityPlayerActivity extends Activity
 		return this.unityPlayer.GetTextWidth(word, fontSize);
 	}
 
-	public float GetTextHeight(String word, int fontSize, int wordWidth, int typeSpace, boolean nonspace)
+	public float GetTextHeight(String word, int fontSize, int wordWidth, int typeSpace, boolean wordWrap)
 	{
-		return this.unityPlayer.GetTextHeight(word, fontSize, wordWidth, typeSpace, nonspace);
+		return this.unityPlayer.GetTextHeight(word, fontSize, wordWidth, typeSpace, wordWrap);
 	}
 
 	public void SetFont(String fontname)

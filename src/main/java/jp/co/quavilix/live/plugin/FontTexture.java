@@ -177,7 +177,7 @@ public class FontTexture {
 			paraHeight = textSize;
 			totalheight = 0;
 			sum = 0;
-			boolean iShead = true; // 行頭か
+			boolean isHead = true; // 行頭か
 			ArrayList<DrawCommand> newCommandList = new ArrayList<DrawCommand>();
 			// sum carries across commands of one line, because color and size tags split a line
 			// into several string commands.
@@ -196,7 +196,7 @@ public class FontTexture {
 								// A line overflows as soon as its accumulated width reaches
 								// renderWidth.
 								if (sum >= renderWidth) { // 画面外にはみだした
-									if (iShead) { // 改行もなく、最初からはみだしている
+									if (isHead) { // 改行もなく、最初からはみだしている
 										// At line start there is no earlier space to break at, so
 										// the word is cut before the overflowing character.
 										newCommandList.add(new DrawCommand(CommandType.TYPE_STRING, str.substring(begSPos, endSPos + idx))); // 通常文字の出力命令
@@ -208,7 +208,7 @@ public class FontTexture {
 										}
 										paraHeight = textSize;
 										++lineCount;
-										iShead = true; // 行頭になった
+										isHead = true; // 行頭になった
 										// The overflowing character opens the new line.
 										sum = widths[idx]; // 1文字作成済み
 									} else { // 行末ではみだしている（単語途中は考慮しない）
@@ -231,7 +231,7 @@ public class FontTexture {
 										}
 										paraHeight = textSize;
 										++lineCount;
-										iShead = true; // 行頭になった
+										isHead = true; // 行頭になった
 										// The new line starts with this word's characters up to
 										// and including the current one.
 										sum = tmpsum; // はみ出していない1文字分の情報を更新
@@ -242,7 +242,7 @@ public class FontTexture {
 							// endSPos becomes the start index of the next word, e.g. after "ab" in
 							// "ab cd" it is 3.
 							endSPos += curWord.length() + 1; // 見つかった位置（スペースの手前）を更新
-							iShead = false; // 行頭でなくなった
+							isHead = false; // 行頭でなくなった
 						}
 						// No space follows the last word of the command.
 						sum -= blankWidth;
@@ -269,7 +269,7 @@ public class FontTexture {
 						}
 						paraHeight = textSize;
 						sum = 0;
-						iShead = true; // 行頭になった
+						isHead = true; // 行頭になった
 						++lineCount;
 						break;
 					case TYPE_END: // 終了処理
@@ -464,7 +464,7 @@ public class FontTexture {
 			paraHeight = textSize;
 			totalheight = 0;
 			sum = 0;
-			boolean iShead = true; // 行頭か
+			boolean isHead = true; // 行頭か
 			for(DrawCommand dc : commandList) {
 				switch (dc.type) {
 					case TYPE_STRING: // STRING処理
@@ -478,7 +478,7 @@ public class FontTexture {
 							for(int idx = 0; idx < wordCount; ++idx) {
 								sum += widths[idx];
 								if (sum >= renderWidth) { // 画面外にはみだした
-									if (iShead) { // 改行もなく、最初からはみだしている
+									if (isHead) { // 改行もなく、最初からはみだしている
 										begSPos = endSPos + idx;
 										totalheight += paraHeight + lineSpace;
 										if (allHeight < 0) {
@@ -486,7 +486,7 @@ public class FontTexture {
 										}
 										paraHeight = textSize;
 										++lineCount;
-										iShead = true; // 行頭になった
+										isHead = true; // 行頭になった
 										sum = widths[idx]; // 1文字作成済み
 									} else { // 行末ではみだしている（単語途中は考慮しない）
 										// この単語を最初から調べなおし
@@ -501,14 +501,14 @@ public class FontTexture {
 										}
 										paraHeight = textSize;
 										++lineCount;
-										iShead = true; // 行頭になった
+										isHead = true; // 行頭になった
 										sum = tmpsum; // はみ出していない1文字分の情報を更新
 									}
 								}
 							}
 							sum += blankWidth;
 							endSPos += curWord.length() + 1; // 見つかった位置（スペースの手前）を更新
-							iShead = false; // 行頭でなくなった
+							isHead = false; // 行頭でなくなった
 						}
 						sum -= blankWidth;
 						break;
@@ -528,7 +528,7 @@ public class FontTexture {
 						}
 						paraHeight = textSize;
 						sum = 0;
-						iShead = true; // 行頭になった
+						isHead = true; // 行頭になった
 						++lineCount;
 						break;
 					case TYPE_END: // 終了処理
