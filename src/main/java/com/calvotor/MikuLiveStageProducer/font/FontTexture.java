@@ -147,9 +147,9 @@ public class FontTexture
 	   	int LineCount = 0;
 	    
 	    for(String line : renderText.split("\n")){
-	    	int changetmpX = 0;
+	    	int searchStart = 0;
 	    	for(int safetycnt = 1;; safetycnt++){
-	    		int tmpIndex = line.indexOf("{", changetmpX);
+	    		int tmpIndex = line.indexOf("{", searchStart);
 	    		if(tmpIndex < 0){
 	    			break;
 	    		}
@@ -164,7 +164,7 @@ public class FontTexture
 			    	commandList.add(new DrawCommand(CommandType.TYPE_STRING, line.substring(0, tmpIndex)));
 			    	line = line.substring(tmpIndex);
 			    	int tmpHIndex = line.indexOf("}");
-			    	changetmpX = 0;
+			    	searchStart = 0;
 			    	// "{##" and "{$$" are escapes: the line is rewritten so "{#" or "{$" remains
 			    	// as literal text, and the search resumes past that '{'. Example: "a{##b"
 			    	// draws "a" then "{#b".
@@ -173,7 +173,7 @@ public class FontTexture
 			    		if(line.charAt(2) == '#'){
 			    			//変更なし
 			    			line = "{"+line.substring(2);
-				    		changetmpX = 1;
+				    		searchStart = 1;
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
@@ -196,7 +196,7 @@ public class FontTexture
 			    		if(line.charAt(2) == '$'){
 			    			//変更なし
 			    			line = "{"+line.substring(2);
-				    		changetmpX = 1;
+				    		searchStart = 1;
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
@@ -478,9 +478,9 @@ public class FontTexture
 	    int StartHeightTmp = textSize;
 	   	int LineCount = 0;
 	    for(String line : text.split("\n")){
-    		int changetmpX = 0;
+    		int searchStart = 0;
 	    	for(int safetycnt = 1;; safetycnt++){
-	    		int tmpIndex = line.indexOf("{", changetmpX);
+	    		int tmpIndex = line.indexOf("{", searchStart);
 	    		if(tmpIndex < 0){
 	    			break;
 	    		}
@@ -491,13 +491,13 @@ public class FontTexture
 			    	commandList.add(new DrawCommand(CommandType.TYPE_STRING, line.substring(0, tmpIndex)));
 			    	line = line.substring(tmpIndex);
 			    	int tmpHIndex = line.indexOf("}");
-			    	changetmpX = 0;
+			    	searchStart = 0;
 			    	if(line.charAt(1) == '#'){
 			    		//文字色変更
 			    		if(line.charAt(2) == '#'){
 			    			//変更なし
 			    			line = "{"+line.substring(2);
-				    		changetmpX = 1;
+				    		searchStart = 1;
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
@@ -508,7 +508,7 @@ public class FontTexture
 			    		if(line.charAt(2) == '$'){
 			    			//変更なし
 			    			line = "{"+line.substring(2);
-				    		changetmpX = 1;
+				    		searchStart = 1;
 				    		continue;
 			    		}else{
 				    		if(tmpHIndex < 0){
